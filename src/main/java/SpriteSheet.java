@@ -332,7 +332,7 @@ public final class SpriteSheet {
 	}
 
 	public final int getFrameWidth(int aItem) {
-		return this.frameSizes[aItem << 1];
+		return this.frameSizes[aItem << 1] & 255;
 	}
 
 	public final void drawFrameSprite(Graphics g, int aFrame, int i, int x,
