@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -111,7 +112,7 @@ public class SpriteSheetTest {
 	@Test
 	public void imagesDecodeEveryPixelFormat() {
 		// Each format's bytes encode these indices for a 4x2 image.
-		int[][] formats = { { 512 }, { 1024 }, { 5632 }, { 22018 }, { 10225 } };
+		int[] formats = { 512, 1024, 5632, 22018, 10225 };
 		int[][] bytes = { { 0xB2 }, { 0xE4, 0x1B }, { 0x31, 0x20, 0x13, 0x02 },
 				{ 2, 3, 0, 1, 1, 0, 3, 2 }, { 0x83, 2, 1, 0x80, 3, 0x84, 0 } };
 		int[][] indices = { { 1, 0, 1, 1, 0, 0, 1, 0 }, { 3, 2, 1, 0, 0, 1, 2, 3 },
@@ -119,7 +120,7 @@ public class SpriteSheetTest {
 		int[] none = {};
 		for (int f = 0; f < formats.length; f++) {
 			SpriteSheet sheet = sheet(new int[] { 4, 2 }, none, none, none, none, 0x8888,
-					new int[][] { PALETTE_0, PALETTE_1 }, formats[f][0], new int[][] { bytes[f] });
+					new int[][] { PALETTE_0, PALETTE_1 }, formats[f], new int[][] { bytes[f] });
 			sheet.createImageRange(1, 0, -1);
 			assertNull(sheet.imageCache[0]);
 			assertArrayEquals(colours(PALETTE_1, indices[f]), pixels(sheet.imageCache[1][0], 0, 0, 4, 2));
@@ -167,7 +168,7 @@ public class SpriteSheetTest {
 		parts['A' * 4] = 1;
 		parts['B' * 4] = 2;
 		int[] glyph = new int[28];
-		java.util.Arrays.fill(glyph, 1);
+		Arrays.fill(glyph, 1);
 		SpriteSheet font = sheet(new int[] { 3, 4, 6, 4, 7, 4 }, parts, new int[0], new int[0],
 				new int[0], 0x8888, new int[][] { PALETTE_0, PALETTE_1 }, 22018,
 				new int[][] { new int[12], glyph, glyph });
