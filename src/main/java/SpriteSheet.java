@@ -84,7 +84,11 @@ public final class SpriteSheet {
 
 			int size = 38000;
 			byte[] data = new byte[size];
-			is.read(data, 0, size);
+			// One read may hand over only part of the stream.
+			int n = 0;
+			int r;
+			while (n < size && (r = is.read(data, n, size - n)) > 0)
+				n += r;
 			is.close();
 
 			parse(data, 0);
@@ -437,7 +441,8 @@ public final class SpriteSheet {
 		int a = 0;
 		int b = 0;
 
-		// Rows above the clip are skipped through the source offset a.
+		// Rows above the clip are skipped through the source offset a. A vertical flip draws the
+		// source's bottom row first, so there a skips the rows cut at the bottom instead.
 		if (y < oy) {
 			a = oy - y;
 			h -= a;
@@ -446,6 +451,8 @@ public final class SpriteSheet {
 
 		if (y + h > oy + oh)
 			h = oy + oh - y;
+		if ((attrib & 0x2) != 0)
+			a = temp.getHeight() - a - h;
 		// Bit 0 alone maps to drawRegion transform 2 (mirror), bit 1 alone to 1 (mirror rotated
 		// 180), both to 3 (rotate 180).
 		if ((attrib & 0x1) != 0)
@@ -580,8 +587,8 @@ public final class SpriteSheet {
 
 	  /**
 	   * Fills the static textWidth, textHeight and lineWidths. A glyph advances by its image
-	   * width, its x offset and partInfo[1]; the last spacing is removed once. Widths 6 and 7 with
-	   * spacing 1 give 14.
+	   * width, its x offset and partInfo[1], a space as in drawText; the last spacing is removed
+	   * once. Widths 6 and 7 with spacing 1 give 14.
 	   */
 	  public final void measureText(String s) {
 		    textWidth = 0;
@@ -607,10 +614,12 @@ public final class SpriteSheet {
 		          i++; s.charAt(i);
 		        }
 		        
+		      } else if (character == 32) {
+		        x += (this.frameSizes[0] & 255) + this.partInfo[1] + 1;
 		      } else {
 		        int n = character << 2;
 		        int n2 = this.partInfo[n] & 0xFF;
-		        x += this.frameSizes[(n2 << 1)] + this.partInfo[(n + 1)] + this.partInfo[1];
+		        x += (this.frameSizes[(n2 << 1)] & 255) + this.partInfo[(n + 1)] + this.partInfo[1];
 		      }
 		    }
 		    if (x > textWidth) {
@@ -674,7 +683,7 @@ public final class SpriteSheet {
 		        int n2 = this.partInfo[n] & 0xFF;
 		        drawImage(g, n2, x + this.partInfo[(n + 1)], y + this.partInfo[(n + 2)], 0);
 		        
-		        x += this.frameSizes[(n2 << 1)] + this.partInfo[(n + 1)] + this.partInfo[1];
+		        x += (this.frameSizes[(n2 << 1)] & 255) + this.partInfo[(n + 1)] + this.partInfo[1];
 		      }
 		    }
 		    // Palette switches last only for this call.

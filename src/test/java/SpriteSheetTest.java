@@ -6,6 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
@@ -83,22 +88,24 @@ public class SpriteSheetTest {
 	}
 
 	@Test
-	public void loadReadsPalettesSectionsAndSizes() {
+	public void loadReadsPalettesSectionsAndSizes() throws Exception {
 		int[] none = {};
-		SpriteSheet wide = sheet(new int[] { 160, 1 }, none, none, none, none, 0x8888,
+		SpriteSheet wide = sheet(new int[] { 160, 1 }, new int[('!' + 1) * 4], none, none, none, 0x8888,
 				new int[][] { { 0xFF112233, 0xFF445566 } }, 22018, new int[][] { none });
 		assertArrayEquals(new int[] { 0xFF112233, 0xFF445566 }, wide.palettes[0]);
 		assertFalse(wide.hasAlpha);
-		assertNull(wide.partInfo);
 		assertNull(wide.partCounts);
 		assertNull(wide.frameData);
 		assertNull(wide.frameStarts);
 		assertEquals(160, wide.getFrameWidth(0));
+		wide.measureText("!");
+		assertEquals(160, SpriteSheet.textWidth);
 
 		SpriteSheet nibbles = sheet(none, none, none, none, none, 0x4444,
 				new int[][] { { 0xF84C, 0x7000 } }, 22018, new int[0][]);
 		assertArrayEquals(new int[] { 0xFF8844CC, 0x77000000 }, nibbles.palettes[0]);
 		assertTrue(nibbles.hasAlpha);
+		assertNull(nibbles.partInfo);
 
 		SpriteSheet game = new SpriteSheet();
 		game.loadWithAlpha("/game", true, false);
@@ -107,6 +114,31 @@ public class SpriteSheetTest {
 		game.load("/missing");
 		assertSame(sizes, game.frameSizes);
 		assertTrue(game.hasAlpha);
+
+		// A jar entry's stream may hand over only some bytes on each read.
+		ClassLoader shortReads = new ClassLoader(getClass().getClassLoader()) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.equals("SpriteSheet")) {
+					return super.loadClass(name, resolve);
+				}
+				try {
+					byte[] code = Files.readAllBytes(Paths.get(getResource("SpriteSheet.class").toURI()));
+					return defineClass(name, code, 0, code.length);
+				} catch (Exception e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(super.getResourceAsStream(name)) {
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 8));
+					}
+				};
+			}
+		};
+		Object loaded = shortReads.loadClass("SpriteSheet").getConstructor(String.class).newInstance("/game");
+		assertEquals(16, loaded.getClass().getMethod("getFrameWidth", int.class).invoke(loaded, 0));
 	}
 
 	@Test
@@ -147,6 +179,13 @@ public class SpriteSheetTest {
 		assertArrayEquals(colours(PALETTE_0, new int[] { 2, 3, 0, 1 }), frame(sheet, 0, 2, 4, -8));
 		assertArrayEquals(colours(PALETTE_0, new int[] { 3, 2, 1, 0 }), frame(sheet, 0, 3, -6, -8));
 		assertArrayEquals(colours(PALETTE_0, new int[] { 1, 0, 3, 2 }), frame(sheet, 1, 0, -3, 2));
+
+		// Flipped vertically, the image's top row is drawn at the bottom, below a clip cutting row 16.
+		Image clipped = Image.createImage(32, 32);
+		Graphics g = clipped.getGraphics();
+		g.setClip(0, 17, 32, 15);
+		sheet.drawImage(g, 0, 16, 16, 2);
+		assertArrayEquals(colours(PALETTE_0, new int[] { 0, 1 }), pixels(clipped, 16, 17, 2, 1));
 		sheet.currentPalette = 1;
 		assertArrayEquals(colours(PALETTE_1, new int[] { 0, 1, 2, 3 }), frame(sheet, 0, 0, 4, 6));
 	}
