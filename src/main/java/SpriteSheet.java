@@ -171,7 +171,7 @@ public final class SpriteSheet {
 				this.palettes[i] = new int[colors];
 
 				switch (paletteFormat) {
-				case -30584:
+				case (short) 0x8888:
 					// 32-bit ARGB entries
 					for (int j = 0; j < colors; ++j) {
 						int color = (data[pointer++] & 255)
@@ -179,26 +179,26 @@ public final class SpriteSheet {
 								+ ((data[pointer++] & 255) << 16)
 								+ ((data[pointer++] & 255) << 24);
 						// Any entry with alpha below 0xFF marks the whole sheet as having alpha.
-						if ((color & -16777216) != -16777216) {
+						if ((color & 0xFF000000) != 0xFF000000) {
 							this.hasAlpha = true;
 						}
 
 						this.palettes[i][j] = color;
 					}
 					break;
-				case 17476:
+				case 0x4444:
 					// 16-bit ARGB4444 entries expanded to ARGB8888
 					for (int j = 0; j < colors; ++j) {
 						int color = (data[pointer++] & 255) + ((data[pointer++] & 255) << 8);
-						if ((color & '\uf000') != '\uf000') {
+						if ((color & 0xF000) != 0xF000) {
 							this.hasAlpha = true;
 						}
 
 						// Each nibble is doubled into a byte; 0xF84C becomes 0xFF8844CC.
-						this.palettes[i][j] = ((color & '\uf000') << 16)
-								| ((color & '\uf000') << 12)
-								| ((color & '\u0f00') << 12)
-								| ((color & '\u0f00') << 8)
+						this.palettes[i][j] = ((color & 0xF000) << 16)
+								| ((color & 0xF000) << 12)
+								| ((color & 0x0F00) << 12)
+								| ((color & 0x0F00) << 8)
 								| ((color & 240) << 8) | ((color & 240) << 4)
 								| ((color & 15) << 4) | color & 15;
 					}
@@ -256,7 +256,7 @@ public final class SpriteSheet {
 					// Alpha is decided per image from its decoded pixels, not from the sheet-wide
 					// hasAlpha.
 					for (int n = width * height; k < n; ++k) {
-						if ((data[k] & -16777216) != -16777216) {
+						if ((data[k] & 0xFF000000) != 0xFF000000) {
 							hasAlpha = true;
 							break;
 						}
@@ -271,8 +271,8 @@ public final class SpriteSheet {
 			System.gc();
 		}
 
-		this.pixelData = (byte[][]) null;
-		this.palettes = (int[][]) null;
+		this.pixelData = null;
+		this.palettes = null;
 		this.currentPalette = savedPalette;
 		System.gc();
 	}
@@ -311,7 +311,7 @@ public final class SpriteSheet {
 				boolean hasAlpha = false;
 				int k = 0;
 				for (int n = width * height; k < n; ++k) {
-					if ((data[k] & -16777216) != -16777216) {
+					if ((data[k] & 0xFF000000) != 0xFF000000) {
 						hasAlpha = true;
 						break;
 					}
