@@ -2,6 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Holds the images, part tables, frame tables, palettes and indexed pixels read from one .bsprite
@@ -439,7 +440,6 @@ public final class SpriteSheet {
 		int w = temp.getWidth();
 		int h = temp.getHeight();
 		int a = 0;
-		int b = 0;
 
 		// Rows above the clip are skipped through the source offset a. A vertical flip draws the
 		// source's bottom row first, so there a skips the rows cut at the bottom instead.
@@ -453,18 +453,16 @@ public final class SpriteSheet {
 			h = oy + oh - y;
 		if ((attrib & 0x2) != 0)
 			a = temp.getHeight() - a - h;
-		// Bit 0 alone maps to drawRegion transform 2 (mirror), bit 1 alone to 1 (mirror rotated
-		// 180), both to 3 (rotate 180).
 		if ((attrib & 0x1) != 0)
 			if ((attrib & 0x2) != 0)
-				g.drawRegion(temp, b, a, w, h, 3, x, y, 0);
+				g.drawRegion(temp, 0, a, w, h, Sprite.TRANS_ROT180, x, y, 0);
 			else {
-				g.drawRegion(temp, b, a, w, h, 2, x, y, 0);
+				g.drawRegion(temp, 0, a, w, h, Sprite.TRANS_MIRROR, x, y, 0);
 			}
 		else if ((attrib & 0x2) != 0)
-			g.drawRegion(temp, b, a, w, h, 1, x, y, 0);
+			g.drawRegion(temp, 0, a, w, h, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
 		else
-			g.drawRegion(temp, b, a, w, h, 0, x, y, 0);
+			g.drawRegion(temp, 0, a, w, h, Sprite.TRANS_NONE, x, y, 0);
 	}
 
 	/**
@@ -631,16 +629,14 @@ public final class SpriteSheet {
 		    }
 		  }
 
-		  public final void drawText(Graphics g, String s, int x, int y, int attrib) {
+		  public final void drawText(Graphics g, String s, int x, int y, int anchor) {
 		    y += this.partInfo[2];
-		    // 0x2B covers the Graphics anchors HCENTER, VCENTER, RIGHT and BOTTOM; measuring
-		    // happens only when one is set.
-		    if ((attrib & 0x2B) != 0) {
+		    if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0) {
 		      measureText(s);
-		      if ((attrib & 0x20) != 0) y -= textHeight; else if ((attrib & 0x2) != 0) {
+		      if ((anchor & Graphics.BOTTOM) != 0) y -= textHeight; else if ((anchor & Graphics.VCENTER) != 0) {
 		        y -= (textHeight >> 1);
 		      }
-		      if ((attrib & 0x8) != 0) x -= textWidth; else if ((attrib & 0x1) != 0) {
+		      if ((anchor & Graphics.RIGHT) != 0) x -= textWidth; else if ((anchor & Graphics.HCENTER) != 0) {
 		        x -= (textWidth >> 1);
 		      }
 		    }
@@ -694,7 +690,7 @@ public final class SpriteSheet {
 		   * Vertical anchoring applies once to the whole block; each line then gets its horizontal
 		   * anchor. Three lines of height 10 with spacing 2 give a block height of 34.
 		   */
-		  public final void drawMultilineText(Graphics g, String s, int x, int y, int attrib)
+		  public final void drawMultilineText(Graphics g, String s, int x, int y, int anchor)
 		  {
 		    int numLines = 0; int length = s.length();
 		    int[] offsets = new int[100];
@@ -706,16 +702,16 @@ public final class SpriteSheet {
 		    offsets[(numLines++)] = length;
 		    int lh = this.lineSpacing + (this.frameSizes[1] & 255);
 		    int ch = lh * (numLines - 1) + (this.frameSizes[1] & 255);
-		    if ((attrib & 0x20) != 0) y -= ch; else if ((attrib & 0x2) != 0) {
+		    if ((anchor & Graphics.BOTTOM) != 0) y -= ch; else if ((anchor & Graphics.VCENTER) != 0) {
 		      y -= (ch >> 1);
 		    }
-		    // Clears VCENTER and BOTTOM so drawText does not shift each line again.
-		    attrib &= 0xFFFFFFFD;
-		    attrib &= 0xFFFFFFDF;
+		    // Cleared so drawText does not shift each line again.
+		    anchor &= ~Graphics.VCENTER;
+		    anchor &= ~Graphics.BOTTOM;
 		    i = 0; for (int len = numLines; i < len; i++) {
 		      textStart = (i > 0 ? offsets[(i - 1)] + 1 : 0);
 		      textEnd = offsets[i];
-		      drawText(g, s, x, y + i * lh, attrib);
+		      drawText(g, s, x, y + i * lh, anchor);
 		    }
 		    // Reset so later calls use whole strings.
 		    textStart = -1;
