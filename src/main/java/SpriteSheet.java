@@ -332,51 +332,53 @@ public final class SpriteSheet {
 				& 255;
 	}
 
-	public final int getGroupFrame(int aItem) {
-		return this.frameGroups[aItem];
+	public final int getGroupFrame(int aFrame) {
+		return this.frameGroups[aFrame];
 	}
 
-	public final int getFrameWidth(int aItem) {
-		return this.frameSizes[aItem << 1] & 255;
+	public final int getFrameWidth(int aImage) {
+		return this.frameSizes[aImage << 1] & 255;
 	}
 
 	public final void drawFrameSprite(Graphics g, int aFrame, int i, int x,
-			int y, int ts, int u, int t) {
-		// Offsets add when the matching flip bit in ts is set and subtract otherwise; the position
-		// passed on is x - u, y - t. With ts 0, u 0 and offset 5, u becomes -5 and drawing lands
-		// at x + 5.
+			int y, int attrib, int offsetX, int offsetY) {
+		// Offsets add when the matching flip bit in attrib is set and subtract otherwise; the
+		// position passed on is x - offsetX, y - offsetY. With attrib 0, offsetX 0 and offset 5,
+		// offsetX becomes -5 and drawing lands at x + 5.
 		int m = (this.frameStarts[aFrame] + i) * 5;
 
 		// Bits 6-7 of byte 4 become index bits 8-9, allowing up to 1023.
 		int n = (this.frameData[m] & 255)
 				| ((this.frameData[(m + 4)] & 192) << 2);
 
-		if ((ts & 0x1) != 0)
-			u += this.frameData[(m + 2)];
+		if ((attrib & 0x1) != 0)
+			offsetX += this.frameData[(m + 2)];
 		else {
-			u -= this.frameData[(m + 2)];
+			offsetX -= this.frameData[(m + 2)];
 		}
 
-		if ((ts & 0x2) != 0)
-			t += this.frameData[(m + 3)];
+		if ((attrib & 0x2) != 0)
+			offsetY += this.frameData[(m + 3)];
 		else {
-			t -= this.frameData[(m + 3)];
+			offsetY -= this.frameData[(m + 3)];
 		}
 
-		drawFrame(g, n, x - u, y - t, ts ^ this.frameData[(m + 4)] & 15, u, t);
+		drawFrame(g, n, x - offsetX, y - offsetY, attrib ^ this.frameData[(m + 4)] & 15, offsetX,
+				offsetY);
 	}
 
 	/**
 	 * Parts draw in table order, so later parts cover earlier ones.
 	 */
-	public final void drawFrame(Graphics g, int n, int x, int y, int ts, int u, int t) {
+	public final void drawFrame(Graphics g, int n, int x, int y, int attrib, int offsetX,
+			int offsetY) {
 		int np = this.partCounts[n];
 		for (int i = 0; i < np; ++i)
-			drawPart(g, n, i, x, y, ts, u, t);
+			drawPart(g, n, i, x, y, attrib, offsetX, offsetY);
 	}
 
 	public final void drawPart(Graphics g, int n, int i, int x, int y,
-			int attrib, int u, int t) {
+			int attrib, int offsetX, int offsetY) {
 		int m = (this.partStarts[n] + i) << 2;
 
 		int n2 = (this.partInfo[m] & 255)

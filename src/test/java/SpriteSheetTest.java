@@ -193,9 +193,9 @@ public class SpriteSheetTest {
 	/**
 	 * Draws entry i of animation 0 at (16, 16) and reads back the 2x2 pixels at (16 + dx, 16 + dy).
 	 */
-	private static int[] frame(SpriteSheet sheet, int i, int ts, int dx, int dy) {
+	private static int[] frame(SpriteSheet sheet, int i, int attrib, int dx, int dy) {
 		Image image = Image.createImage(32, 32);
-		sheet.drawFrameSprite(image.getGraphics(), 0, i, 16, 16, ts, 0, 0);
+		sheet.drawFrameSprite(image.getGraphics(), 0, i, 16, 16, attrib, 0, 0);
 		return pixels(image, 16 + dx, 16 + dy, 2, 2);
 	}
 
