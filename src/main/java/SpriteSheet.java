@@ -597,7 +597,7 @@ public final class SpriteSheet {
 		    int m = 0;
 		    int start = textStart >= 0 ? textStart : 0;
 		    int end = textEnd >= 0 ? textEnd : s.length();
-		    int i = start; for (int len = end; i < len; i++) {
+		    for (int i = start; i < end; i++) {
 		      int character;
 		      if ((character = s.charAt(i) & 0xFF) == 10) {
 		        if (x > textWidth) {
@@ -647,7 +647,7 @@ public final class SpriteSheet {
 		    int m = 0; int originalPalette = this.currentPalette;
 		    int start = textStart >= 0 ? textStart : 0;
 		    int end = textEnd >= 0 ? textEnd : s.length();
-		    int i = start; for (int len = end; i < len; i++) {
+		    for (int i = start; i < end; i++) {
 		      int character;
 		      if ((character = s.charAt(i) & 0xFF) == 32) {
 		        // Space advances by image 0's width plus spacing plus one without drawing.
@@ -696,7 +696,7 @@ public final class SpriteSheet {
 		  {
 		    int numLines = 0; int length = s.length();
 		    int[] offsets = new int[100];
-		    int i = 0; for (int len = length; i < len; i++) {
+		    for (int i = 0; i < length; i++) {
 		      if (s.charAt(i) == '\n') {
 		        offsets[(numLines++)] = i;
 		      }
@@ -710,7 +710,7 @@ public final class SpriteSheet {
 		    // Cleared so drawText does not shift each line again.
 		    anchor &= ~Graphics.VCENTER;
 		    anchor &= ~Graphics.BOTTOM;
-		    i = 0; for (int len = numLines; i < len; i++) {
+		    for (int i = 0; i < numLines; i++) {
 		      textStart = (i > 0 ? offsets[(i - 1)] + 1 : 0);
 		      textEnd = offsets[i];
 		      drawText(g, s, x, y + i * lh, anchor);
